@@ -230,6 +230,9 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	        
 	        // Merge cached files if found
 	        Audioplayer_1590155280_11b42aaec4.this.audioCacheService.mergeAndDeleteCache("Audioplayer_1590155280_11b42aaec4_cache.dat");
+	        cacheSyncTask = new CacheSyncTask();
+	        cacheSyncTask.activity = Audioplayer_1590155280_11b42aaec4.this;
+	        cacheSyncTask.execute();
 	    }
 	    
 		@Override
@@ -443,7 +446,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 				// the loaded list, so a list read from file never overrides them.
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audioplayer_1590155280_11b42aaec4_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audioplayer_1590155280_11b42aaec4_PlaylistManager.getCurrentPlaylist();
 				// A null result leaves the current list and UI untouched.
 				if (newPlaylist != null) {
 					// Replace existing playlist
@@ -503,7 +506,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audioplayer_1590155280_11b42aaec4_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audioplayer_1590155280_11b42aaec4_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					// Replace existing playlist
 					playlist = newPlaylist;
@@ -1224,7 +1227,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audioplayer_1590155280_11b42aaec4_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1590155280_11b42aaec4_PlaylistManager.setCurrentPlaylist(expander.build());
         expanderIntent.putExtra("com.example.dj_remix_dangdut.offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1590155280_11b42aaec4_track_files);
         expanderIntent.putExtra("com.example.dj_remix_dangdut.offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1590155280_11b42aaec4_track_titles);
         expanderIntent.putExtra("com.example.dj_remix_dangdut.offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1590155280_11b42aaec4_track_descriptions);
@@ -1550,7 +1553,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 		}
 		autoPlayPending = false;
 		
-		if (!Audioplayer_1590155280_11b42aaec4_PlaylistManager.isActive(Audioplayer_1590155280_11b42aaec4.this)) {
+		if (!Audioplayer_1590155280_11b42aaec4_PlaylistManager.isLoadingOrExpanding(Audioplayer_1590155280_11b42aaec4.this)) {
 			playlistExpandable = Playlist.isExpandable(Audioplayer_1590155280_11b42aaec4.this, R.array.Audioplayer_1590155280_11b42aaec4_track_types, R.array.Audioplayer_1590155280_11b42aaec4_track_files);
 	        if (playlistExpandable) {
 	        	needRefreshAction = true;
@@ -1651,7 +1654,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
 			
-		    PlaylistStatus playlistStatus = Audioplayer_1590155280_11b42aaec4_PlaylistManager.getStatus(Audioplayer_1590155280_11b42aaec4.this);
+		    PlaylistStatus playlistStatus = Audioplayer_1590155280_11b42aaec4_PlaylistManager.readStatus(Audioplayer_1590155280_11b42aaec4.this);
 	        if (playlistStatus == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
 	        }
@@ -1696,7 +1699,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
     private void savePlaylist() {
 	    Intent intent2 = new Intent("com.example.dj_remix_dangdut.offline.Audioplayer_1590155280_11b42aaec4.PlaylistManager.action.SAVE", null, Audioplayer_1590155280_11b42aaec4.this, Audioplayer_1590155280_11b42aaec4_PlaylistManager.class);
 		intent2.putExtra("com.example.dj_remix_dangdut.offline.PlaylistManager.extra.FILENAME", "Audioplayer_1590155280_11b42aaec4_playlist.json");
-		Audioplayer_1590155280_11b42aaec4_PlaylistManager.setPlaylist(playlist);
+		Audioplayer_1590155280_11b42aaec4_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent2);
     }
 	
@@ -1955,13 +1958,13 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	}
 	
 	private void showPermissionDialog(String explanation, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(explanation)
-			.a(android.R.string.ok, dialogListener)
-			.b(android.R.string.cancel, dialogListener)
-			.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(explanation)
+			.setPositiveButton(android.R.string.ok, dialogListener)
+			.setNegativeButton(android.R.string.cancel, dialogListener)
+			.setOnCancelListener(cancelListener);
 		
-		android.support.v7.app.c dialog = builder.c();
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	
@@ -2138,10 +2141,10 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	        				}
 	        				else {
 	        					// Start service if not running
-		        				Intent intent = new Intent("com.example.dj_remix_dangdut.offline.AudioCache.action.DOWNLOAD",
+		        				Intent intent = new Intent("com.dorvarel.dj_remix_dangdut.offline.AudioCache.action.DOWNLOAD",
 								        null, getApplicationContext(), AudioCacheService.class);
-				        		intent.putExtra("com.example.dj_remix_dangdut.offline.extra.FROM_URI", item2.uri);
-				        		intent.putExtra("com.example.dj_remix_dangdut.offline.extra.AUTOPLAY", false);
+				        		intent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.FROM_URI", item2.uri);
+				        		intent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.AUTOPLAY", false);
 								startService(intent);
 	        				}
 	        			}
@@ -2210,13 +2213,13 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 			        	service.seekTo(0);
 			        	if (audioCacheService != null) {
 				    		String uri = playlist.getUri(itemPosition);
-		        			audioCacheService.setPlayPosition(uri, 0);
+		        			audioCacheService.setItemProgress(uri, 0);
 			        	}
 		        		updated = true;
 	        		}
 	        		else if (audioCacheService != null) {
 	        			String uri = playlist.getUri(itemPosition);
-	        			audioCacheService.setPlayPosition(uri, 0);
+	        			audioCacheService.setItemProgress(uri, 0);
 		        		updated = true;
 	        		}
 	        		
@@ -2234,12 +2237,12 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	        		AudioItem item2 = this.playlist.getItem(itemPosition);
 	        		if (item2 != null) {
 	        			if (audioCacheService != null) {
-							audioCacheService.deleteItem(item2.uri);
+							audioCacheService.deleteCacheItem(item2.uri);
 						}
 						else {
-		    				Intent intent = new Intent("com.example.dj_remix_dangdut.offline.AudioCache.action.DELETE",
+		    				Intent intent = new Intent("com.dorvarel.dj_remix_dangdut.offline.AudioCache.action.DELETE",
 								        null, getApplicationContext(), AudioCacheService.class);
-						    intent.putExtra("com.example.dj_remix_dangdut.offline.extra.FROM_URI", item2.uri);
+						    intent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.FROM_URI", item2.uri);
 							startService(intent);
 						}
 	        		}
@@ -2259,7 +2262,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2269,7 +2272,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
     
     private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared in both branches, so a stop request never leaves a start pending.
 		startProgressWhenReady = false;
@@ -2475,6 +2478,9 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 			audioIntent.putExtra("com.example.dj_remix_dangdut.offline.extra.PLAYER_TYPE", 0);
 			this.bindService(audioIntent, audioServiceConnection, Context.BIND_AUTO_CREATE); 
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.dorvarel.dj_remix_dangdut.offline.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
         // Start getting broadcasts in onStart() and stop in onStop()
 		if (audioServiceReceiver == null) {
@@ -2521,7 +2527,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 		super.onStop();
 		
 		// An expandable list is saved on stop unless a save is already running.
-		if (playlistExpandable && !Audioplayer_1590155280_11b42aaec4_PlaylistManager.isSaving(Audioplayer_1590155280_11b42aaec4.this)) {
+		if (playlistExpandable && !Audioplayer_1590155280_11b42aaec4_PlaylistManager.isSavingOrExpanding(Audioplayer_1590155280_11b42aaec4.this)) {
 			savePlaylist();
 		}
 				
@@ -2535,6 +2541,10 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 			this.unbindService(audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2570,7 +2580,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	private boolean isCachedFileAvailable(String fileName) {
 		// Returns false when the cache service is not connected or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getItemPath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Brings the cache status of the playlist items in line with the files and the player
@@ -2616,30 +2626,30 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 									hasChanged = true;
 								}
 							}
-							else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+							else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								// Check if file was deleted
 								if (hasInternetAccess && activity.isCachedFileAvailable(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								}
 								else {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 								hasChanged = true;
 							}
 							
 							// QUEUED downloads are restarted when online. PLAYING or STREAMING on
 							// a row that is not the service's current one is reset to STOPPED.
-							CacheItem.Status cacheStatus = cacheItem.status;
-							if (hasOnlineAccess && cacheStatus == CacheItem.Status.QUEUED) {
+							CacheItem.CacheStatus cacheStatus = cacheItem.status;
+							if (hasOnlineAccess && cacheStatus == CacheItem.CacheStatus.QUEUED) {
 								// Resume stranded queued downloads
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							}
-							else if ((cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING)
+							else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
 									&& (!isCurrentPlaylist || !isCurrentItem)) {
 								// Clear stranded playing status
-								activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
 								hasChanged = true;
 							}
 						}
@@ -2649,17 +2659,17 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 						if (isCurrentPlaylist && isCurrentItem) {
 							if (activity.service.isPlaying()) {
 								if (activity.service.isStreaming()) {
-								    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+								    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
 								}
 								else {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
 								}
 							}
 							else {
 								if (!activity.service.isPaused()) {
 									continue;
 								}
-								activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
 							}
 							hasChanged = true;
 						}
@@ -2685,7 +2695,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 								activity.audioCacheService.setItemFlag(uri, false);
 							}
 							else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 									continue;
 								}
 								// Check if file was deleted
@@ -2693,7 +2703,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 									activity.audioCacheService.setItemFlag(uri, true);
 								}
 								else {
-									activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
 								}
 							}
 							
@@ -2735,22 +2745,22 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 		// dialog as open.
 		case DIALOG_TRACK_DETAILS:
 			trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Audioplayer_1590155280_11b42aaec4.this.showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						Audioplayer_1590155280_11b42aaec4.this.showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		// Cancelling the waiting dialog stops the request and forgets the pending item.
 		case DIALOG_WAIT_FOR_METADATA_REQUEST:
@@ -3149,14 +3159,14 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	    		// Add to cache and start download
 	    		if(audioCacheService != null)
 	    		{
-	    			audioCacheService.queueDownload(item.uri, false, true, playPendingIntent);
+	    			audioCacheService.enqueueDownload(item.uri, false, true, playPendingIntent);
 	    		}
 	    		else
 	    		{
-				    Intent adder = new Intent("com.example.dj_remix_dangdut.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    adder.putExtra("com.example.dj_remix_dangdut.offline.extra.FROM_URI", item.uri);
-				    adder.putExtra("com.example.dj_remix_dangdut.offline.extra.AUTOPLAY", true);
-				    adder.putExtra("com.example.dj_remix_dangdut.offline.extra.AUTOPLAY_INTENT", playPendingIntent);
+				    Intent adder = new Intent("com.dorvarel.dj_remix_dangdut.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				    adder.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.FROM_URI", item.uri);
+				    adder.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.AUTOPLAY", true);
+				    adder.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.AUTOPLAY_INTENT", playPendingIntent);
 					startService(adder);
 				}
 	    		return true;

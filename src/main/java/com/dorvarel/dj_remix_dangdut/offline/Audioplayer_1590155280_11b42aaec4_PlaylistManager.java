@@ -60,7 +60,7 @@ public class Audioplayer_1590155280_11b42aaec4_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
      * Static, so the playlist outlives this service instance and the GUI can read it through
@@ -97,16 +97,16 @@ public class Audioplayer_1590155280_11b42aaec4_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String playlistFilename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistFile();
         if (playlistLoader != null) {
             try {
                 // The time is taken before open, so time spent opening does not count toward the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
                 playlistLoader.open(this, playlistFilename);
-                // If the loader was cancelled or already finished, this returns null and leaves
+                // If the loader was cancelled or failed, this returns null and leaves
                 // the status as the caller set it.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFinished()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
                     final long ageMillis = now - playlistLoader.timestamp;
                     // Stale when old or dated in the future. With maxAgeMillis 86,400,000, a
                     // playlist saved 25 hours ago has ageMillis 90,000,000 and is rejected. A
@@ -145,7 +145,7 @@ public class Audioplayer_1590155280_11b42aaec4_PlaylistManager extends IntentSer
         }
         setStatus(PlaylistStatus.SAVING);
         // Replacing the field lets onDestroy and CANCEL act on this save loader.
-        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        playlistLoader = new Playlist.PlaylistFile(playlist);
         if (playlistLoader != null) {
             try {
                 playlistLoader.save(this, playlistFilename);
@@ -259,11 +259,11 @@ public class Audioplayer_1590155280_11b42aaec4_PlaylistManager extends IntentSer
     public void onDestroy() {
         // stop an unfinished load or save, unless a save is in progress
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isFinished())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -343,7 +343,7 @@ public class Audioplayer_1590155280_11b42aaec4_PlaylistManager extends IntentSer
                             playlistExpander.sourceDir = fromPlaylist.sourceDir;
                             playlistExpander.sourceType = fromPlaylist.sourceType;
                             playlistExpander.sourceExtra = fromPlaylist.sourceExtra;
-                            toPlaylist = playlistExpander.setData(files, titles, descriptions, trackTypes).build();
+                            toPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -388,7 +388,7 @@ public class Audioplayer_1590155280_11b42aaec4_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

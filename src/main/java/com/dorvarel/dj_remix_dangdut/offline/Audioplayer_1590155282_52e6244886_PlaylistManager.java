@@ -62,12 +62,12 @@ public class Audioplayer_1590155282_52e6244886_PlaylistManager extends IntentSer
       {
         // Taken before the load, so the time spent loading does not count toward the file's age.
         long nowMilliSecs = System.currentTimeMillis();
-        this.playlistFile.load(this, filename);
-        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.isFailed()))
+        this.playlistFile.open(this, filename);
+        if ((!this.playlistFile.isCancelled()) && (!this.playlistFile.hasError()))
         {
-          // A negative age means lastModified is in the future. With a positive max age, that also
+          // A negative age means timestamp is in the future. With a positive max age, that also
           // counts as stale.
-          long fileAgeMillisSecs = nowMilliSecs - this.playlistFile.lastModified;
+          long fileAgeMillisSecs = nowMilliSecs - this.playlistFile.timestamp;
           // a max age of zero or less never makes the file stale
           if ((maxAgeMilliSecs > 0L) && ((fileAgeMillisSecs < 0L) || (fileAgeMillisSecs > maxAgeMilliSecs)))
           {
@@ -75,7 +75,7 @@ public class Audioplayer_1590155282_52e6244886_PlaylistManager extends IntentSer
           }
           else
           {
-            retval = this.playlistFile.getPlaylist(this);
+            retval = this.playlistFile.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(retval);
           }

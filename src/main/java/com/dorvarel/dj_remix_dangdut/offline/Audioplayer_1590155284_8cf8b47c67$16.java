@@ -4,7 +4,7 @@ package com.dorvarel.dj_remix_dangdut.offline;
  * Passes results on to the player. Only two status codes are kept, as the error message.
  */
 final class Audioplayer_1590155284_8cf8b47c67$16
-  implements AudioItemLoader.ResultListener
+  implements AudioItemResolver.ResultListener
 {
   final Audioplayer_1590155284_8cf8b47c67 player;
   final AudioItem item;
@@ -22,7 +22,7 @@ final class Audioplayer_1590155284_8cf8b47c67$16
   }
   
   @Override
-  public final void onStatus(String message, int status)
+  public final void onError(String message, int status)
   {
     // Any other status code is ignored and leaves errorMessage unchanged.
     if ((status == -3) || (status == -1)) {

@@ -13,7 +13,7 @@ final class Audioplayer_1590155284_8cf8b47c67$17
   }
   
   /**
-   * Title and location always come from the item. Only artist, album and genre come from the
+   * Title and description always come from the item. Only artist, album and genre come from the
    * result.
    */
   @Override
@@ -35,7 +35,7 @@ final class Audioplayer_1590155284_8cf8b47c67$17
       this.player.trackGenre = "";
     }
     this.player.trackComment = "";
-    this.player.trackLocation = this.item.location;
+    this.player.trackLocation = this.item.description;
     Audioplayer_1590155284_8cf8b47c67.applyTrackFields(this.player);
     // Set before refreshTrackView, so the refresh sees the info as loaded.
     this.player.trackInfoLoaded = true;

@@ -1,7 +1,7 @@
 package com.dorvarel.dj_remix_dangdut.offline;
 
 /**
- * Fallback that shows the item's own title and location with every other field empty.
+ * Fallback that shows the item's own title and description with every other field empty.
  */
 final class Audioplayer_1590155284_8cf8b47c67$18
   implements Runnable
@@ -28,7 +28,7 @@ final class Audioplayer_1590155284_8cf8b47c67$18
     this.player.trackAlbum = "";
     this.player.trackGenre = "";
     this.player.trackComment = "";
-    this.player.trackLocation = this.item.location;
+    this.player.trackLocation = this.item.description;
     Audioplayer_1590155284_8cf8b47c67.applyTrackFields(this.player);
     
     this.player.trackInfoLoaded = true;

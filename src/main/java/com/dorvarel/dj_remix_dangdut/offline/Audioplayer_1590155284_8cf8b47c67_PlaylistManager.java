@@ -201,7 +201,7 @@ public class Audioplayer_1590155284_8cf8b47c67_PlaylistManager extends IntentSer
                             expander.category = basePlaylist.category;
                             expander.description = basePlaylist.description;
                             expander.artwork = basePlaylist.artwork;
-                            playlist = expander.expand(files, titles, infos, types).build();
+                            playlist = expander.addTracks(files, titles, infos, types).build();
                         }
                     }
                 }
