@@ -110,6 +110,8 @@ abstract class TrackListActivity extends AndromoActivity implements AudioListAda
 		if (resolver != null) {
 			resolver.cancel(true);
 		}
+		// A result already posted would show its dialog on a screen that is gone
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.dorvarel.dj_remix_dangdut.offline.CacheItem.CacheStatus;
@@ -38,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The download cache, against an HTTP server on 127.0.0.1 that each test starts. */
@@ -60,7 +62,6 @@ public class CacheTest {
 
 	@Before
 	public void setUp() throws Exception {
-System.err.println("T setup " + System.currentTimeMillis());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.createContext("/", exchange -> {
@@ -86,11 +87,11 @@ System.err.println("T setup " + System.currentTimeMillis());
 		});
 		server.start();
 
-		// The support library's LocalBroadcastManager and the cache registry are static: start clean.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		// The cache registry is static: start clean.
 		AudioCacheService.registerCache("audio_cache.dat", null);
 		AudioCacheService.registerCache("other_cache.dat", null);
 		app = RuntimeEnvironment.getApplication();
+		Host.start();
 		IntentFilter filter = new IntentFilter();
 		for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED", "LOADED"}) {
 			filter.addAction(P + "AudioCache.broadcast." + action);
@@ -102,7 +103,6 @@ System.err.println("T setup " + System.currentTimeMillis());
 				received.add(intent);
 			}
 		}, filter);
-		Host.start();
 		cache = Host.service(AudioCacheService.class);
 		cache.setCurrentFile("audio_cache.dat");
 		Host.run();
@@ -256,89 +256,52 @@ System.err.println("T setup " + System.currentTimeMillis());
 	// 7
 	@Test
 	public void screenRowsReachTheCacheAndThePlayer() throws Exception {
-long t0=System.currentTimeMillis();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 1");
 		AudioService player = Host.service(AudioService.class);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 2");
-		Intent bind = new Intent("com.example.dj_remix_dangdut.offline.audio.action.START", null, app, AudioService.class);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 3");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), player.onBind(bind));
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 4");
-		String track = url("/track.mp3"), slow = url("/slow.mp3");
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 5");
+		String track = download("/track.mp3"), slow = url("/slow.mp3");
 		Playlist saved = new Playlist.PlaylistExpander(SCREEN + "/playlist_0", "List").addTracks(new String[] {track, slow},
 				new String[] {"Track", "Slow"}, new String[] {"", ""}, new String[] {"FILE", "FILE"}).build();
 		new Playlist.PlaylistFile(saved).save(app, SCREEN + "_playlist.json");
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 6");
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+		shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
 		// Left from an earlier run: flagged downloaded without a file, and playing
-		cache.setItemFlag(track, true);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 7");
-		cache.setItemStatus(track, CacheStatus.PLAYING);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 8");
+		cache.setItemFlag(slow, true);
+		cache.setItemStatus(slow, CacheStatus.PLAYING);
 
 		ActivityController<Audioplayer_1590155280_11b42aaec4> controller = Robolectric.buildActivity(Audioplayer_1590155280_11b42aaec4.class).setup();
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 9");
 		Audioplayer_1590155280_11b42aaec4 screen = controller.get();
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 10");
 		Host.runUntil(() -> ReflectionHelpers.getField(screen, "playlist") != null);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 11");
 		// Bound again, now with the list loaded: CacheSyncTask runs
 		controller.pause().stop().start().resume();
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 12");
-		Host.runUntil(() -> cache.getItem(track).status == CacheStatus.STOPPED);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 13");
-		assertFalse(cache.isDownloaded(track));
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 14");
+		Host.runUntil(() -> cache.getItem(slow).status == CacheStatus.STOPPED);
+		assertFalse(cache.isDownloaded(slow));
+		assertTrue(cache.isDownloaded(track));
 
-		row(screen, 12, 0);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 15");
-		Host.runUntil(() -> cache.isDownloaded(track));
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 16");
 		File file = new File(cache.getItemPath(track));
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 17");
 		row(screen, 19, 0);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 18");
 		Host.runUntil(() -> !file.exists() && !cache.isDownloaded(track));
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 19");
 
 		row(screen, 11, 0);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 20");
 		Host.runUntil(player::isPlaying);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 21");
 		assertTrue(cache.isDownloaded(track));
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 22");
 		assertFalse(player.isStreaming());
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 23");
 		row(screen, 16, 0);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 24");
 		assertTrue(player.isPaused());
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 25");
 		cache.setItemProgress(track, 5000);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 26");
 		row(screen, 18, 0);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 27");
 		assertEquals(0, cache.getItem(track).progress);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 28");
 		row(screen, 17, 0);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 29");
 		assertTrue(player.isStopped());
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 30");
 		row(screen, 14, 0);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 31");
 		Host.runUntil(player::isPlaying);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 32");
 
 		row(screen, 12, 1);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 33");
 		Host.runUntil(() -> cache.getItem(slow).status == CacheStatus.DOWNLOADING);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 34");
 		row(screen, 13, 1);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 35");
 		gate.countDown();
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 36");
 		Host.runUntil(() -> cache.getItem(slow).status == CacheStatus.CANCELLED);
-System.err.println("T " + (System.currentTimeMillis()-t0) + " step 37");
 	}
 
 	private String url(String path) {

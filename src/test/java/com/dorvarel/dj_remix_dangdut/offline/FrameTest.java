@@ -13,6 +13,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
@@ -44,9 +45,6 @@ public class FrameTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		// Host registers each binder as Robolectric's one default: the screen's audio bind needs its own
-		Intent bind = new Intent("com.example.dj_remix_dangdut.offline.audio.action.START", null, RuntimeEnvironment.getApplication(), AudioService.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), Host.service(AudioService.class).onBind(bind));
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 	}
 
@@ -65,6 +63,7 @@ public class FrameTest {
 	@Test
 	public void homeOpensListWithToolbarMenuColoursAndUp() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		assertEquals(0, home.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		ListView list = home.findViewById(android.R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent opened = shadowOf(home).getNextStartedActivity();
@@ -73,6 +72,7 @@ public class FrameTest {
 		Audioplayer_1590155280_11b42aaec4 screen = open(opened);
 		Toolbar toolbar = screen.findViewById(R.id.toolbar);
 		assertEquals("DJ Remix Dangdut", toolbar.getTitle().toString());
+		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		Menu menu = toolbar.getMenu();
 		assertNotNull(menu.findItem(R.id.share));
 		assertTrue(menu.findItem(R.id.refresh).getActionView() instanceof ProgressBar);

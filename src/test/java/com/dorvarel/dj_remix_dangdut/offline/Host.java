@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +37,8 @@ final class Host {
 	 * service for any bind intent, the cache service for the one its screens send.
 	 */
 	static void start() {
+		// LocalBroadcastManager is a static singleton: drop the receivers of earlier tests' screens
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		Service audio = service(AudioService.class);
 		shadowOf(application).setComponentNameAndServiceForBindService(
 				new ComponentName(application, AudioService.class), audio.onBind(new Intent(application, AudioService.class)));

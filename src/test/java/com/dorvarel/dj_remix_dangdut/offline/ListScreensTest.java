@@ -1,7 +1,6 @@
 package com.dorvarel.dj_remix_dangdut.offline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -80,13 +78,11 @@ public class ListScreensTest {
 		return TrackInfoTest.details();
 	}
 
+	// The wait dialog is gone (Robolectric's removeDialog only forgets it) and the failure is toasted
 	private static void assertFails(TrackListActivity screen, int row) {
 		TrackInfoTest.chooseTrackInfo(screen.findViewById(R.id.recycler), row);
-		Dialog pd = ShadowDialog.getLatestDialog();
-		System.out.println("DBG0 " + pd + " " + pd.isShowing() + " " + ShadowToast.getTextOfLatestToast() + " " + System.currentTimeMillis());
 		Host.runUntil(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
-		System.out.println("DBG " + System.currentTimeMillis() + pd.isShowing() + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getShownDialogs());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(screen).getDialogById(3));
 	}
 
 	@Test

@@ -49,9 +49,6 @@ public class PlaybackTest {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
 		Host.start();
 		service = Host.service(AudioService.class);
-		// Host registers each binder as Robolectric's one default: the screen's audio bind needs its own
-		Intent bind = new Intent("com.example.dj_remix_dangdut.offline.audio.action.START", null, app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
 	}
 
 	// Starts the screen and lets its manager expand the list (three tracks and the stream)

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -51,9 +53,6 @@ public class RingtoneTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		Host.start();
-		// TEMP until Host registers per intent
-		android.content.ComponentName cn = new android.content.ComponentName(app, AudioService.class);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.example.dj_remix_dangdut.offline.audio.action.START", null, app, AudioService.class), cn, Host.service(AudioService.class).onBind(null));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		IntentFilter filter = new IntentFilter(ACTION + "RINGTONE_SET");
 		filter.addAction(ACTION + "ERROR");
@@ -86,17 +85,27 @@ public class RingtoneTest {
 		fail("no menu entry " + title);
 	}
 
-	private byte[] bytesOf(Uri uri) throws Exception {
-		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
-			return in.readAllBytes();
+	// Answers the pending permission request as the system's permission screen does
+	private void answer(boolean grant) {
+		if (grant) {
+			shadowOf(app).grantPermissions(STORAGE);
 		}
+		Intent result = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {STORAGE})
+				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+		shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// The type's default sound is a media entry flagged as that kind of sound, holding these bytes
 	private void assertSetTo(int type, byte[] expected) throws Exception {
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-		assertNotNull(uri);
-		assertTrue(uri.toString().startsWith("content://media/external/audio/media/"));
-		assertArrayEquals(expected, bytesOf(uri));
+		String flag = type == RingtoneManager.TYPE_RINGTONE ? "is_ringtone" : type == RingtoneManager.TYPE_ALARM ? "is_alarm" : "is_notification";
+		try (Cursor row = app.getContentResolver().query(uri, new String[] {flag}, null, null, null);
+				InputStream in = app.getContentResolver().openInputStream(uri)) {
+			assertTrue(row.moveToFirst());
+			assertEquals(1, row.getInt(0));
+			assertArrayEquals(expected, in.readAllBytes());
+		}
 	}
 
 	private byte[] asset(String name) throws Exception {
@@ -129,8 +138,7 @@ public class RingtoneTest {
 		choose(2, "Set as alarm sound");
 		assertEquals(3, shadowOf(screen).getLastRequestedPermission().requestCode);
 		assertEquals(STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(app).grantPermissions(STORAGE);
-		screen.onRequestPermissionsResult(3, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		answer(true);
 		Host.run();
 		assertSetTo(RingtoneManager.TYPE_ALARM, asset("dangdut_3.mp3"));
 	}
@@ -139,7 +147,7 @@ public class RingtoneTest {
 	@Test
 	public void denialOrCancelledRationaleDropsChoice() {
 		choose(1, "Set as notification sound");
-		screen.onRequestPermissionsResult(2, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
+		answer(false);
 		assertEquals(-1, (int) ReflectionHelpers.getField(screen, "pendingItemIndex"));
 
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
@@ -164,8 +172,7 @@ public class RingtoneTest {
 	public void refusalsToastAndStartNothing() {
 		choose(0, "Set as ringtone");
 		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-		shadowOf(app).grantPermissions(STORAGE);
-		screen.onRequestPermissionsResult(1, new String[] {STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		answer(true);
 		assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 
 		choose(3, "Set as notification sound");
@@ -199,5 +206,6 @@ public class RingtoneTest {
 		Host.run();
 		assertEquals("[ERROR, RINGTONE_SET]", heard.toString());
 		assertSetTo(RingtoneManager.TYPE_NOTIFICATION, new byte[] {1, 2, 3});
+		AudioCacheService.registerCache("audio_cache.dat", null);
 	}
 }

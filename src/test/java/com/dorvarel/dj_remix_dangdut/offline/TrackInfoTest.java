@@ -123,6 +123,8 @@ public class TrackInfoTest {
 	}
 
 	private Dialog trackInfo(int row) {
+		// Robolectric prepares a managed dialog only when it creates it, Android on every show
+		controller.get().removeDialog(2);
 		chooseTrackInfo(controller.get().recyclerView, row);
 		return details();
 	}
@@ -168,6 +170,7 @@ public class TrackInfoTest {
 		chooseTrackInfo(controller.get().recyclerView, 2);
 		MetadataTask task = controller.get().trackInfoTask;
 		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(task.isCancelled());
 		assertNull(controller.get().pendingTrackInfoItem);
 		gate.countDown();
@@ -176,6 +179,8 @@ public class TrackInfoTest {
 
 		trackInfo(2);
 		controller.recreate();
+		// Android shows the saved dialog again; Robolectric leaves that to the test
+		controller.get().showDialog(2);
 		Dialog dialog = details();
 		assertEquals("Dangdut Radio\n\nBand - Song", text(dialog, R.id.title_text));
 		assertTrue(text(dialog, R.id.shoutcast_text).startsWith("Online\nListeners: 12"));
