@@ -69,12 +69,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		return super.onOptionsItemSelected(item);
 	}
 
+	/**
+	 * The app's home by default: the parent every screen's Up goes to.
+	 */
 	public String[] getParentClassNamesArray() {
-		return new String[0];
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	protected boolean isParentReachable() {
-		return false;
+		return ReachabilityChecker.findParent(this) != null;
 	}
 
 	protected boolean isToolbarEnabled() {
