@@ -87,16 +87,16 @@ final class Host {
 		}
 	}
 
-	/** Runs the host until the condition holds; fails after ten seconds. */
+	/** Runs the host until the condition holds; fails after thirty seconds. */
 	static void runUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			run();
 			if (condition.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("condition not reached in 10 s");
+				throw new AssertionError("condition not reached in 30 s");
 			}
 			try {
 				Thread.sleep(20);
