@@ -1,5 +1,7 @@
 package com.dorvarel.dj_remix_dangdut.offline;
 
+import android.content.Intent;
+
 /**
  * The second audio list. Its track info helpers (TrackInfoResultListener, TrackInfoReadyListener,
  * ShowTrackInfoRunnable, TrackInfoFailedRunnable) fill the fields below and show the dialogs.
@@ -32,6 +34,11 @@ public class Audioplayer_1590155282_52e6244886 extends TrackListActivity {
 	@Override
 	void setManagerPlaylist(Playlist playlist) {
 		Audioplayer_1590155282_52e6244886_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	Intent createLoadIntent(String filename) {
+		return Audioplayer_1590155282_52e6244886_PlaylistManager.createLoadIntent(this, filename);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.dorvarel.dj_remix_dangdut.offline;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 /**
@@ -35,6 +36,11 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 	@Override
 	void setManagerPlaylist(Playlist playlist) {
 		Audioplayer_1590155284_8cf8b47c67_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	Intent createLoadIntent(String filename) {
+		return Audioplayer_1590155284_8cf8b47c67_PlaylistManager.createLoadIntent(this, filename);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package com.dorvarel.dj_remix_dangdut.offline;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,8 +23,9 @@ import java.io.IOException;
 
 /**
  * What the second and third audio lists share: the list their PlaylistManager loads, or expands
- * from the screen's four arrays when no saved list is found, and a row's Track info: the wait
- * dialog while AudioItemResolver resolves the item, then the details dialog the screen fills.
+ * from the screen's four arrays when no saved list is found, a tap that plays a row through
+ * AudioService, and a row's Track info: the wait dialog while AudioItemResolver resolves the
+ * item, then the details dialog the screen fills.
  */
 abstract class TrackListActivity extends AndromoActivity implements AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
 	private static final int DIALOG_TRACK_DETAILS = 2;
@@ -69,6 +71,11 @@ abstract class TrackListActivity extends AndromoActivity implements AudioListAda
 	abstract Playlist getManagerPlaylist();
 
 	abstract void setManagerPlaylist(Playlist playlist);
+
+	/**
+	 * The manager's LOAD of the saved list, which hands it to AudioService.
+	 */
+	abstract Intent createLoadIntent(String filename);
 
 	abstract AudioItemResolver.ResultListener createResultListener(AudioItem item);
 
@@ -133,8 +140,20 @@ abstract class TrackListActivity extends AndromoActivity implements AudioListAda
 		startService(intent);
 	}
 
+	/**
+	 * Plays the row: at once when AudioService holds this list, else once the manager's LOAD hands
+	 * it over.
+	 */
 	@Override
 	public void onItemClick(int position) {
+		Intent intent = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
+		intent.putExtra(AudioService.EXTRA_TRACK_INDEX, position);
+		intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id);
+		intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+				PendingIntent.getService(this, RequestCodes.next(), createLoadIntent(name + "_playlist.json"), 0));
+		startService(intent);
+		playlist.setCurrentIndex(position);
+		adapter.notifyDataSetChanged();
 	}
 
 	@Override

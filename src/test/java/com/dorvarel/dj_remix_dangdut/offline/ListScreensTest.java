@@ -1,6 +1,7 @@
 package com.dorvarel.dj_remix_dangdut.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -24,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 10: the second and third audio lists, opened from the home screen, and their Track info.
+ * Issue 10: the second and third audio lists, opened from the home screen, and their Track info;
+ * issue 13: a tap on their rows plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -96,6 +101,23 @@ public class ListScreensTest {
 		Host.runUntil(() -> Audioplayer_1590155282_52e6244886_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
 		assertEquals("Koplo Tone 1", row(open(1), 0));
 		assertEquals(PlaylistStatus.FRESH, Audioplayer_1590155282_52e6244886_PlaylistManager.readStatus(app));
+	}
+
+	// Issue 13: a tap on a row plays it, through the manager's LOAD the first time
+	@Test
+	public void tappedRowPlaysFromHome() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+		AudioService service = Host.service(AudioService.class);
+		for (int home = 1; home <= 2; home++) {
+			TrackListActivity screen = open(home);
+			int position = 2 - home;
+			RecyclerView recycler = screen.findViewById(R.id.recycler);
+			recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+			Host.runUntil(() -> service.getPlaylist() == screen.playlist && service.getState() == AudioService.State.Playing);
+			assertEquals(home == 1 ? "Koplo Tone 2" : "Pantura Tone 1", service.getCurrentItem().title);
+			assertEquals(position, screen.playlist.getCurrentIndex());
+			assertNotEquals(Color.TRANSPARENT, ((ColorDrawable) recycler.findViewHolderForAdapterPosition(position).itemView.getBackground()).getColor());
+		}
 	}
 
 	@Test
