@@ -1394,7 +1394,12 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	        	}
 	        	break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				result = true;
 				break;
 			// The share text prefers the service's now-playing text and stream URI while the

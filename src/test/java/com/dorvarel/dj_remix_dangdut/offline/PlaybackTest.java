@@ -1,6 +1,8 @@
 package com.dorvarel.dj_remix_dangdut.offline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,11 +59,15 @@ public class PlaybackTest {
 		Host.runUntil(() -> screen.recyclerView.getAdapter() != null && screen.recyclerView.getAdapter().getItemCount() == 4);
 	}
 
-	private void tapRow(int position) {
+	private RecyclerView layOut() {
 		RecyclerView list = screen.recyclerView;
 		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 720, 1280);
-		list.findViewHolderForAdapterPosition(position).itemView.performClick();
+		return list;
+	}
+
+	private void tapRow(int position) {
+		layOut().findViewHolderForAdapterPosition(position).itemView.performClick();
 		Host.run();
 	}
 
@@ -216,7 +222,7 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void shareAndGoToCurrentTrack() {
+	public void shareFromMenuAndRow() {
 		open(null);
 		tapRow(0);
 		menu(R.id.share);
@@ -229,9 +235,35 @@ public class PlaybackTest {
 		screen.onContextItemSelected(share);
 		sent = shadowOf(screen).getNextStartedActivity();
 		assertEquals(app.getString(R.string.listening_to, "Dangdut Radio " + STREAM), sent.getStringExtra(Intent.EXTRA_TEXT));
+	}
 
+	// Issue 14
+	@Test
+	public void goToCurrentTrackScrollsItIntoView() throws Exception {
+		String[] files = new String[40], titles = new String[40], descriptions = new String[40], types = new String[40];
+		for (int i = 0; i < 40; i++) {
+			files[i] = "dangdut_1.mp3";
+			titles[i] = "Row " + i;
+			descriptions[i] = "";
+			types[i] = "FILE";
+		}
+		Playlist saved = new Playlist.PlaylistExpander("Audioplayer_1590155280_11b42aaec4/playlist_0", "List")
+				.addTracks(files, titles, descriptions, types).build();
+		new Playlist.PlaylistFile(saved).save(app, LIST_FILE);
+		screen = Robolectric.buildActivity(Audioplayer_1590155280_11b42aaec4.class).setup().get();
+		Host.runUntil(() -> screenList() != null && screenList().size() == 40);
 		menu(R.id.goto_current_track);
 		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+		ShadowToast.reset();
+		layOut().scrollToPosition(39);
+		tapRow(39);
+		assertEquals("Row 39", service.getNowPlayingText());
+		layOut().scrollToPosition(0);
+		assertNull(layOut().findViewHolderForAdapterPosition(39));
+		menu(R.id.goto_current_track);
+		assertNotNull(layOut().findViewHolderForAdapterPosition(39));
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
