@@ -320,9 +320,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         errorIntent.setAction("com.dorvarel.dj_remix_dangdut.offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The downloader's message goes into FILE here, while
-                        // broadcastErrorMessage uses ERROR_MESSAGE for it and FILE for the key.
-                        errorIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.FILE", errorMessage);
+                        // As in broadcastErrorMessage: the message in ERROR_MESSAGE, the key in FILE.
+                        errorIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.FILE", key);
 
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
@@ -378,6 +378,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(cacheFileName);
                         // Cleared last so startLoader can load this file again afterwards.
+                        loadingFileName = "";
+                    }
+                    else if (cacheFileName.equals(loadingFileName)) {
                         loadingFileName = "";
                     }
                 }
@@ -510,14 +513,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     /**
      * Switches the current map to the one registered under cacheFileName. If none is registered, a
-     * fresh empty map is made current, registered, and filled by a loader in the background. With
+     * fresh map is made current, registered, and filled by a loader in the background. With
      * mergeCurrent set, the old map's entries are merged into the next one; the same instance is
      * never merged into itself.
      */
     private void selectCache(String cacheFileName, boolean mergeCurrent) {
         AudioCacheMap nextCache = findCache(cacheFileName);
         if (nextCache == null) {
+            AudioCacheMap currentCache = cache;
             cache = new AudioCacheMap(defaultCacheCapacity(), cacheDeleteCallback);
+            if (mergeCurrent && currentCache != null) {
+                cache.merge(currentCache);
+            }
             cache.statusListener = statusCallback;
             registerCache(cacheFileName, cache);
             startLoader(cacheFileName);
@@ -586,8 +593,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
     /**
-     * Counts foreground download slots. showForegroundNotification adds one per enqueue that
-     * passes the pending check, and each finished, cancelled or failed tracked download takes one
+     * Counts foreground download slots. showForegroundNotification adds one per download handed
+     * to the downloader, and each finished, cancelled or failed tracked download takes one
      * away. Reaching zero triggers a save and removes the foreground notification.
      */
     private int activeDownloads;
@@ -782,9 +789,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        showForegroundNotification(
-                getNotificationBuilder().setContentText("").build());
-
         if (cache == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -802,6 +806,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
 
         if (NetworkChecker.isAvailable()) {
+            showForegroundNotification(
+                    getNotificationBuilder().setContentText("").build());
             cache.setStatus(key, CacheStatus.QUEUED);
             File dir = new File(cache.getDirectory());
             // The directory is created before newFilePath so the downloader can write into it.
@@ -862,24 +868,25 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     /**
-     * Returns true whenever network is available and the item is flagged downloaded, even if the
-     * path is empty and nothing is deleted. Deletion runs in FileDeleteTask, and flags are reset
-     * only in its callback when the file was actually deleted.
+     * Returns true whenever the item is flagged downloaded, even if the path is empty and nothing
+     * is deleted. Deletion runs in FileDeleteTask, and flags are reset only in its callback when
+     * the file was actually deleted.
      */
     public final boolean deleteCacheItem(String key) {
         if (cache != null && key != null && key.length() > 0) {
-            if (NetworkChecker.isAvailable() && cache.isDownloaded(key)) {
+            if (cache.isDownloaded(key)) {
                 String filePath = cache.getFilePath(key);
                 if (filePath != null && filePath.length() > 0) {
                     File file = new File(filePath);
                     if (file.exists()) {
+                        final AudioCacheMap itemCache = cache;
                         FileDeleteTask deleteTask = new FileDeleteTask(
                                 new FileDeleteTask.FileDeleteListener() {
                                     @Override
                                     public final void onComplete(boolean deleted) {
                                         if (deleted) {
-                                            cache.setDownloaded(key, false);
-                                            cache.setStatus(key, CacheStatus.READY);
+                                            itemCache.setDownloaded(key, false);
+                                            itemCache.setStatus(key, CacheStatus.READY);
                                             broadcastDeleted(key, filePath);
                                         }
                                         else {

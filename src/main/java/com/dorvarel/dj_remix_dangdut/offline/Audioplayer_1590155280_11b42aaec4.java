@@ -190,9 +190,13 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 				}
 				
 				// An explicit index from the launching intent wins over the pending flag, which
-				// starts track 0. Both are reset so a later reconnect does not restart playback.
+				// starts track 0. As in refreshAdapter, the index plays only if the service is
+				// stopped or paused on another list. Both are reset so a later reconnect does not
+				// restart playback.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (service.isStopped() || (service.isPaused() && !playlist.isSameAs(service.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}

@@ -330,6 +330,7 @@ public class Audioplayer_1590155280_11b42aaec4_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fromPlaylist.id);
+                    return;
                 } else if (fromPlaylist != null) {
                     final Resources res = getResources(); // this is for getting the expanded playlist
                     if (res != null) {

@@ -110,7 +110,7 @@ public class Audioplayer_1590155282_52e6244886_PlaylistManager extends IntentSer
   
   public static String getPreferencesName()
   {
-    return "com.dorvarel.dj_remix_dangdut.offline.Audioplayer_1590155282_52e6244886.PlaylistManager.";
+    return "com.dorvarel.dj_remix_dangdut.offline.Audioplayer_1590155282_52e6244886.PlaylistManager";
   }
   
   static void setCurrentPlaylist(Playlist playlist)
@@ -317,6 +317,7 @@ public class Audioplayer_1590155282_52e6244886_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           }
           else if (basePlaylist != null)
           {

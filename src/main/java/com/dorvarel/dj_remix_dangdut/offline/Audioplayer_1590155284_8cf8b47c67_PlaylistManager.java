@@ -187,6 +187,7 @@ public class Audioplayer_1590155284_8cf8b47c67_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (basePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

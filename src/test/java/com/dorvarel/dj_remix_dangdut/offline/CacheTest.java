@@ -135,6 +135,8 @@ public class CacheTest {
 		Host.run();
 		assertTrue(got("ALREADY_IN_CACHE", uri));
 		assertEquals(CacheStatus.READY, cache.getItem(uri).status);
+		// nothing to download: no notification is left behind
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	// 2
@@ -146,7 +148,7 @@ public class CacheTest {
 		Host.runUntil(() -> cache.getItem(page).status == CacheStatus.ERROR && cache.getItem(gone).status == CacheStatus.ERROR);
 		String errors = "";
 		for (Intent intent : received) {
-			errors += intent.getStringExtra(P + "extra.FILE") + "|";
+			errors += intent.getStringExtra(P + "extra.ERROR_MESSAGE") + "|";
 		}
 		assertTrue(errors, errors.contains("text/html") && errors.contains("404"));
 
@@ -170,6 +172,8 @@ public class CacheTest {
 	public void deleteRemovesFileAndResetsFlags() throws Exception {
 		String a = download("/a.mp3"), b = download("/b.mp3");
 		File fileA = new File(cache.getItemPath(a));
+		// deleting a cached file needs no network
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		send("DELETE", a);
 		Host.runUntil(() -> got("DELETED", a));
 		assertFalse(fileA.exists());
@@ -209,6 +213,13 @@ public class CacheTest {
 		assertTrue(item.cached);
 		assertEquals(CacheStatus.PAUSED, item.status);
 		assertEquals(1234, item.progress);
+
+		// A new service keeps what it holds when it first selects a file that is not loaded yet
+		AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+		fresh.setItemFlag(uri, true);
+		fresh.setCurrentFile("other_cache.dat");
+		Host.run();
+		assertTrue(fresh.isDownloaded(uri));
 	}
 
 	// 5

@@ -165,6 +165,10 @@ public class PlaylistTest {
 		send(S80, "CANCEL");
 		send(S80, "LOAD", "FILENAME", FILE80, "MAX_AGE_MILLISECS", 0L);
 		assertEquals(CANCELLED_LOADING, status(S80));
+		heard.clear();
+		send(S80, "EXPAND");
+		assertEquals(CANCELLED_EXPANDING, status(S80));
+		assertEquals(Arrays.asList("ERROR"), heard);
 	}
 
 	@Test
@@ -244,7 +248,13 @@ public class PlaylistTest {
 			send(screen, "CANCEL");
 			send(screen, "LOAD", "FILENAME", "list.json");
 			assertEquals(CANCELLED_LOADING, status(screen));
+			heard.clear();
+			send(screen, "EXPAND");
+			assertEquals(CANCELLED_EXPANDING, status(screen));
+			assertEquals(Arrays.asList("ERROR"), heard);
 		}
+		// the store that 82's manager names is the one its status is kept in
+		assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(Audioplayer_1590155282_52e6244886_PlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
 	}
 
 	private static void moved(boolean expected, int index, Playlist p, boolean moved) {
