@@ -2,11 +2,11 @@ package com.dorvarel.dj_remix_dangdut.offline;
 
 import android.content.Intent;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
- * The third audio list. Its track info helpers ($16 to $19) fill the fields below and show the
- * dialogs; the genre takes the year's place. This class must declare no anonymous class: javac
- * would name it $1, $2... and the helpers own $16 to $19.
+ * The third audio list. Its track info helpers, nested at the end, fill the fields below and show
+ * the dialogs; the genre takes the year's place.
  */
 public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 	/**
@@ -45,7 +45,7 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 
 	@Override
 	AudioItemResolver.ResultListener createResultListener(AudioItem item) {
-		return new Audioplayer_1590155284_8cf8b47c67$16(this, item);
+		return new TrackInfoResultListener(this, item);
 	}
 
 	@Override
@@ -54,8 +54,8 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 	}
 
 	static void handleItemResult(Audioplayer_1590155284_8cf8b47c67 player, AudioItem item, AudioItemResult result) {
-		player.handleResult(item, result, new Audioplayer_1590155284_8cf8b47c67$17(player, item),
-				new Audioplayer_1590155284_8cf8b47c67$18(player, item), new Audioplayer_1590155284_8cf8b47c67$19(player));
+		player.handleResult(item, result, new TrackInfoReadyListener(player, item),
+				new ShowTrackInfoRunnable(player, item), new TrackInfoFailedRunnable(player));
 	}
 
 	static void clearTrackFields(Audioplayer_1590155284_8cf8b47c67 player) {
@@ -80,6 +80,119 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 	static void refreshTrackView(Audioplayer_1590155284_8cf8b47c67 player) {
 		if (player.trackInfoLoaded) {
 			applyTrackFields(player);
+		}
+	}
+
+	/**
+	 * Passes results on to the player. Only two status codes are kept, as the error message.
+	 */
+	static final class TrackInfoResultListener implements AudioItemResolver.ResultListener {
+		final Audioplayer_1590155284_8cf8b47c67 player;
+		final AudioItem item;
+
+		TrackInfoResultListener(Audioplayer_1590155284_8cf8b47c67 player, AudioItem item) {
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onResult(AudioItemResult result) {
+			Audioplayer_1590155284_8cf8b47c67.handleItemResult(this.player, this.item, result);
+		}
+
+		@Override
+		public final void onError(String message, int status) {
+			// Any other status code is ignored and leaves errorMessage unchanged.
+			if ((status == -3) || (status == -1)) {
+				this.player.errorMessage = message;
+			}
+		}
+	}
+
+	static final class TrackInfoReadyListener implements TrackInfoListener {
+		final Audioplayer_1590155284_8cf8b47c67 player;
+		final AudioItem item;
+
+		TrackInfoReadyListener(Audioplayer_1590155284_8cf8b47c67 player, AudioItem item) {
+			this.player = player;
+			this.item = item;
+		}
+
+		/**
+		 * Title and description always come from the item. Only artist, album and genre come from the
+		 * result.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo result) {
+			this.player.removeDialog(3);
+			Audioplayer_1590155284_8cf8b47c67.clearTrackFields(this.player);
+			this.player.trackTitle = this.item.title;
+			if (result != null) {
+				this.player.trackArtist = result.artist;
+				this.player.trackAlbum = result.album;
+				this.player.trackGenre = result.genre;
+			}
+			else {
+				this.player.trackArtist = "";
+				this.player.trackAlbum = "";
+				this.player.trackGenre = "";
+			}
+			this.player.trackComment = "";
+			this.player.trackLocation = this.item.description;
+			Audioplayer_1590155284_8cf8b47c67.applyTrackFields(this.player);
+			// Set before refreshTrackView, so the refresh sees the info as loaded.
+			this.player.trackInfoLoaded = true;
+			Audioplayer_1590155284_8cf8b47c67.refreshTrackView(this.player);
+			this.player.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fallback that shows the item's own title and description with every other field empty.
+	 */
+	static final class ShowTrackInfoRunnable implements Runnable {
+		final Audioplayer_1590155284_8cf8b47c67 player;
+		final AudioItem item;
+
+		ShowTrackInfoRunnable(Audioplayer_1590155284_8cf8b47c67 player, AudioItem item) {
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			this.player.removeDialog(3);
+			Audioplayer_1590155284_8cf8b47c67.clearTrackFields(this.player);
+			// This refresh runs before the fields are filled, so the view is redrawn from the cleared
+			// state.
+			Audioplayer_1590155284_8cf8b47c67.refreshTrackView(this.player);
+			this.player.trackTitle = this.item.title;
+			this.player.trackArtist = "";
+			this.player.trackAlbum = "";
+			this.player.trackGenre = "";
+			this.player.trackComment = "";
+			this.player.trackLocation = this.item.description;
+			Audioplayer_1590155284_8cf8b47c67.applyTrackFields(this.player);
+
+			this.player.trackInfoLoaded = true;
+			this.player.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFailedRunnable implements Runnable {
+		final Audioplayer_1590155284_8cf8b47c67 player;
+
+		TrackInfoFailedRunnable(Audioplayer_1590155284_8cf8b47c67 player) {
+			this.player = player;
+		}
+
+		/**
+		 * Closes dialog 3 without showing dialog 2. Duration 1 is Toast.LENGTH_LONG.
+		 */
+		@Override
+		public final void run() {
+			this.player.removeDialog(3);
+			Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

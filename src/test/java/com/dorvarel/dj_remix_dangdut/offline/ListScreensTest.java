@@ -164,7 +164,7 @@ public class ListScreensTest {
 		assertTrue(screen.errorMessage.startsWith("java.io.FileNotFoundException"));
 		trackInfo(screen, 3);
 		assertEquals(BAD_PAGE, screen.errorMessage);
-		new Audioplayer_1590155284_8cf8b47c67$16(screen, screen.playlist.getItem(3)).onError("other", 0);
+		new Audioplayer_1590155284_8cf8b47c67.TrackInfoResultListener(screen, screen.playlist.getItem(3)).onError("other", 0);
 		assertEquals(BAD_PAGE, screen.errorMessage);
 	}
 }
