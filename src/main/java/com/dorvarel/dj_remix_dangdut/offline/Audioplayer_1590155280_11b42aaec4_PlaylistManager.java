@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -184,7 +185,7 @@ public class Audioplayer_1590155280_11b42aaec4_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper context) {
         // UNKNOWN is returned when no status has ever been stored.
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             String s = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException for a name that is not a constant, so
@@ -284,7 +285,7 @@ public class Audioplayer_1590155280_11b42aaec4_PlaylistManager extends IntentSer
                 final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24 hour default only applies when the extra is absent; createLoadIntent
                 // always sets 0.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (playlistFilename == null || "".equals(playlistFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(playlistFilename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class Audioplayer_1590155282_52e6244886_PlaylistManager extends IntentSer
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus retval = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.dorvarel.dj_remix_dangdut.offline.Audioplayer_1590155282_52e6244886.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.dorvarel.dj_remix_dangdut.offline.Audioplayer_1590155282_52e6244886.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       retval = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -149,7 +150,7 @@ public class Audioplayer_1590155282_52e6244886_PlaylistManager extends IntentSer
   
   private void putStatusPref(String key, PlaylistStatus value)
   {
-    SharedPreferences settings = getSharedPreferences("com.dorvarel.dj_remix_dangdut.offline.Audioplayer_1590155282_52e6244886.PlaylistManager", 0);
+    SharedPreferences settings = getSharedPreferences("com.dorvarel.dj_remix_dangdut.offline.Audioplayer_1590155282_52e6244886.PlaylistManager", MODE_PRIVATE);
     if (settings != null)
     {
       SharedPreferences.Editor editor = settings.edit();
@@ -248,7 +249,7 @@ public class Audioplayer_1590155282_52e6244886_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.LOADING);
         
         String filename = intent.getStringExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.FILENAME");
-        long maxAgeMilliSecs = intent.getLongExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMilliSecs = intent.getLongExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && (!"".equals(filename)))
         {
           Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);

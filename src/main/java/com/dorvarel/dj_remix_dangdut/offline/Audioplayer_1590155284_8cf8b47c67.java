@@ -124,7 +124,7 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 		 */
 		@Override
 		public final void onTrackInfo(TrackInfo result) {
-			this.player.removeDialog(3);
+			this.player.removeDialog(DIALOG_WAIT_FOR_METADATA_REQUEST);
 			Audioplayer_1590155284_8cf8b47c67.clearTrackFields(this.player);
 			this.player.trackTitle = this.item.title;
 			if (result != null) {
@@ -143,7 +143,7 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 			// Set before refreshTrackView, so the refresh sees the info as loaded.
 			this.player.trackInfoLoaded = true;
 			Audioplayer_1590155284_8cf8b47c67.refreshTrackView(this.player);
-			this.player.showDialog(2);
+			this.player.showDialog(DIALOG_TRACK_DETAILS);
 		}
 	}
 
@@ -161,7 +161,7 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 
 		@Override
 		public final void run() {
-			this.player.removeDialog(3);
+			this.player.removeDialog(DIALOG_WAIT_FOR_METADATA_REQUEST);
 			Audioplayer_1590155284_8cf8b47c67.clearTrackFields(this.player);
 			// This refresh runs before the fields are filled, so the view is redrawn from the cleared
 			// state.
@@ -175,7 +175,7 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 			Audioplayer_1590155284_8cf8b47c67.applyTrackFields(this.player);
 
 			this.player.trackInfoLoaded = true;
-			this.player.showDialog(2);
+			this.player.showDialog(DIALOG_TRACK_DETAILS);
 		}
 	}
 
@@ -187,12 +187,12 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 		}
 
 		/**
-		 * Closes dialog 3 without showing dialog 2. Duration 1 is Toast.LENGTH_LONG.
+		 * Closes the wait dialog without showing the details dialog.
 		 */
 		@Override
 		public final void run() {
-			this.player.removeDialog(3);
-			Toast.makeText(this.player, R.string.unable_to_get_track_info, 1).show();
+			this.player.removeDialog(DIALOG_WAIT_FOR_METADATA_REQUEST);
+			Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

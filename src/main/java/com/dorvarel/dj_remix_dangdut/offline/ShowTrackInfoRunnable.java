@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(TrackListActivity.DIALOG_WAIT_FOR_METADATA_REQUEST);
         player.clearTrackInfo();
         player.prepareTrackInfoDialog();
 
@@ -29,6 +29,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         player.updateTrackInfo();
         player.showingTrackInfo = true;
 
-        player.showDialog(2);
+        player.showDialog(TrackListActivity.DIALOG_TRACK_DETAILS);
     }
 }

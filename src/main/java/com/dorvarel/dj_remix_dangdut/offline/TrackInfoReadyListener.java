@@ -12,7 +12,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        player.removeDialog(3);
+        player.removeDialog(TrackListActivity.DIALOG_WAIT_FOR_METADATA_REQUEST);
         player.clearTrackInfo();
         player.trackInfoTitle = item.title;
         // A null trackInfo still shows the dialog, with artist, album and year blank, so no values
@@ -34,6 +34,6 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // prepares first.
         player.prepareTrackInfoDialog();
 
-        player.showDialog(2);
+        player.showDialog(TrackListActivity.DIALOG_TRACK_DETAILS);
     }
 }

@@ -28,8 +28,8 @@ import java.io.IOException;
  * item, then the details dialog the screen fills.
  */
 abstract class TrackListActivity extends AndromoActivity implements AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
-	private static final int DIALOG_TRACK_DETAILS = 2;
-	private static final int DIALOG_WAIT_FOR_METADATA_REQUEST = 3;
+	static final int DIALOG_TRACK_DETAILS = 2;
+	static final int DIALOG_WAIT_FOR_METADATA_REQUEST = 3;
 	private static final String EXTRA = "com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.";
 
 	private final String name;
