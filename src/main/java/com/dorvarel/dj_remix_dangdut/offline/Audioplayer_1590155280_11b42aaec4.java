@@ -564,7 +564,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 			Playlist currentPlaylist = service.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.sync();
-				if (!currentPlaylist.isIdentical((Object) playlist)) {
+				if (!currentPlaylist.isIdentical(playlist)) {
 					boolean playlistContainsCurrentPlaylist = currentPlaylist.isSameAs(newPlaylist);
 					if (!playlistContainsCurrentPlaylist) {
 						return;
@@ -1254,7 +1254,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 		AudioItem item = null;
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem)((AudioListAdapter)adapter).getItem(itemPosition);
+			item = ((AudioListAdapter)adapter).getItem(itemPosition);
 		}
 		if (item == null) return;
 		
@@ -1536,7 +1536,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBad7Html = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

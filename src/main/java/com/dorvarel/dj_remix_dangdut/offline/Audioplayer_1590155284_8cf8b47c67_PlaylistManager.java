@@ -233,7 +233,7 @@ public class Audioplayer_1590155284_8cf8b47c67_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // With no current playlist or no filename, this ends in ERROR_SAVING.
-                savePlaylist((currentPlaylist), intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if (ACTION_CANCEL.equals(action)) {
             // cancellation is handled in onStartCommand()
             }
@@ -263,7 +263,7 @@ public class Audioplayer_1590155284_8cf8b47c67_PlaylistManager extends IntentSer
                     } else {
                         playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded((playlist));
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
                 return playlist;

@@ -57,8 +57,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected final int getAdjustedSpanCount(int measuredSpanCount) {
 
-        int adjustedSpanCount = measuredSpanCount;
-
         RecyclerView recyclerView = recyclerRef.get();
 
         if (recyclerView == null)
@@ -97,14 +95,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 closestDiff = currentDiff;
                 usedSpanCount = currentSpanCount;
             } else if (currentDiff > closestDiff) {
-                adjustedSpanCount = usedSpanCount;
                 break;
             }
         }
 
-        adjustedSpanCount = usedSpanCount;
-
-        return adjustedSpanCount;
+        return usedSpanCount;
     }
 
     // Inner class, so it reads the outer spanCount and getAdjustedSpanCount.
