@@ -213,7 +213,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			Audioplayer_1590155280_11b42aaec4.this.serviceBound = false;
 		}
 	};
@@ -240,7 +240,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	    }
 	    
 		@Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName className) {
 	    	Audioplayer_1590155280_11b42aaec4.this.cacheBound = false;
 	    	// cacheTask belongs to this connection and is dropped with it.
 	    	Audioplayer_1590155280_11b42aaec4.this.cacheTask = null;
@@ -1418,12 +1418,12 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 						status = getString(R.string.listening_to, track);
 					}
 			        
-					AudioItem item2 = service.getCurrentItem();
-			        if (item2 != null && item2.hasShareableUri()) {
+					AudioItem serviceItem = service.getCurrentItem();
+			        if (serviceItem != null && serviceItem.hasShareableUri()) {
 			        	if (status.length() > 0) {
 			        		status += " ";
 			        	}
-			        	track = item2.uri;
+			        	track = serviceItem.uri;
 			        	status += track;
 			        }
 				}
@@ -1706,10 +1706,10 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
      * The list is set on the manager before the SAVE service starts, so the save writes this list.
      */
     private void savePlaylist() {
-	    Intent intent2 = new Intent("com.example.dj_remix_dangdut.offline.Audioplayer_1590155280_11b42aaec4.PlaylistManager.action.SAVE", null, Audioplayer_1590155280_11b42aaec4.this, Audioplayer_1590155280_11b42aaec4_PlaylistManager.class);
-		intent2.putExtra("com.example.dj_remix_dangdut.offline.PlaylistManager.extra.FILENAME", "Audioplayer_1590155280_11b42aaec4_playlist.json");
+	    Intent intent = new Intent("com.example.dj_remix_dangdut.offline.Audioplayer_1590155280_11b42aaec4.PlaylistManager.action.SAVE", null, Audioplayer_1590155280_11b42aaec4.this, Audioplayer_1590155280_11b42aaec4_PlaylistManager.class);
+		intent.putExtra("com.example.dj_remix_dangdut.offline.PlaylistManager.extra.FILENAME", "Audioplayer_1590155280_11b42aaec4_playlist.json");
 		Audioplayer_1590155280_11b42aaec4_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(intent2);
+		startService(intent);
     }
 	
 	@Override
@@ -2034,17 +2034,17 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	}
 
 	@Override
-	public boolean onContextItemSelected(MenuItem item1) {
+	public boolean onContextItemSelected(MenuItem menuItem) {
         boolean result = false;
-		int itemPosition = item1.getItemId();
+		int itemPosition = menuItem.getItemId();
         // An item id of -1 carries no row, so the superclass handles it.
         if (itemPosition == -1) {
-        	return super.onContextItemSelected(item1);
+        	return super.onContextItemSelected(menuItem);
         }
         
         // Groups 11 to 19 are handled here as well: download and play, download, cancel download,
         // play twice over, pause, stop, rewind to start, and delete from cache.
-        int groupId = item1.getGroupId();
+        int groupId = menuItem.getGroupId();
 		switch (groupId) {
 	        case 1:
 				if (showRingtoneOption) {
@@ -2084,9 +2084,9 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 					Intent shareIntent = null;
 					
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(itemPosition);
-						if (item2 != null) {
-							String text = buildNowPlayingText(item2);
+						AudioItem item = this.playlist.getItem(itemPosition);
+						if (item != null) {
+							String text = buildNowPlayingText(item);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, AndromoUtils.getDefaultAppName(Audioplayer_1590155280_11b42aaec4.this, defaultAppIndex));
 							}
@@ -2113,9 +2113,9 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	        // request for it and a rotation can restore it.
 	        case 6:
 	        	if (playlist != null) {
-	        		AudioItem item2 = this.playlist.getItem(itemPosition);
-	        		if (item2 != null) {
-	        			pendingTrackInfoItem = item2;
+	        		AudioItem item = this.playlist.getItem(itemPosition);
+	        		if (item != null) {
+	        			pendingTrackInfoItem = item;
 	        			showDialog(DIALOG_WAIT_FOR_METADATA_REQUEST);
 	        		}
 	        	}
@@ -2123,13 +2123,13 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	        	break;
 	        case 11:
 	        	if (playlist != null) {
-	        		AudioItem item2 = this.playlist.getItem(itemPosition);
-	        		if (item2 != null) {
+	        		AudioItem item = this.playlist.getItem(itemPosition);
+	        		if (item != null) {
 	        			// Only downloadable items that are not live streams are queued. Playback
 	        			// starts after the download.
-	        			if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+	        			if (item.isDownloadable() && !item.type.isLiveStream()) {
 			    			// Play item after it is downloaded
-	        				if (addToQueueAndPlay(item2, itemPosition)) {
+	        				if (addToQueueAndPlay(item, itemPosition)) {
 	        					// Android Analytics
 	        					getAudioEventName();
 	        					getActivityTitleForAnalytics();
@@ -2142,17 +2142,17 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	        	break;
 	        case 12:
 	        	if (playlist != null) {
-	        		AudioItem item2 = this.playlist.getItem(itemPosition);
-	        		if (item2 != null) {
-	        			if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+	        		AudioItem item = this.playlist.getItem(itemPosition);
+	        		if (item != null) {
+	        			if (item.isDownloadable() && !item.type.isLiveStream()) {
 	        				if (audioCacheService != null) {
-	    						audioCacheService.download(item2.uri);
+	    						audioCacheService.download(item.uri);
 	        				}
 	        				else {
 	        					// Start service if not running
 		        				Intent intent = new Intent("com.dorvarel.dj_remix_dangdut.offline.AudioCache.action.DOWNLOAD",
 								        null, getApplicationContext(), AudioCacheService.class);
-				        		intent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.FROM_URI", item2.uri);
+				        		intent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.FROM_URI", item.uri);
 				        		intent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.AUTOPLAY", false);
 								startService(intent);
 	        				}
@@ -2163,15 +2163,15 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	        	break;
 	        case 13:
 	        	if (playlist != null && audioCacheService != null) {
-	        		AudioItem item2 = this.playlist.getItem(itemPosition);
-	        		if (item2 != null) {
-        				audioCacheService.cancelDownload(item2.uri);
+	        		AudioItem item = this.playlist.getItem(itemPosition);
+	        		if (item != null) {
+        				audioCacheService.cancelDownload(item.uri);
 	        		}
 	        	}
 	        	result = true;
 	        	break;
 	        case 14:
-	        	itemPosition = item1.getItemId();
+	        	itemPosition = menuItem.getItemId();
 	        	playTrack(itemPosition);
 	        	
 	        	// Android Analytics
@@ -2243,15 +2243,15 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	        	break;
 	        case 19:
 	        	if (playlist != null) {
-	        		AudioItem item2 = this.playlist.getItem(itemPosition);
-	        		if (item2 != null) {
+	        		AudioItem item = this.playlist.getItem(itemPosition);
+	        		if (item != null) {
 	        			if (audioCacheService != null) {
-							audioCacheService.deleteCacheItem(item2.uri);
+							audioCacheService.deleteCacheItem(item.uri);
 						}
 						else {
 		    				Intent intent = new Intent("com.dorvarel.dj_remix_dangdut.offline.AudioCache.action.DELETE",
 								        null, getApplicationContext(), AudioCacheService.class);
-						    intent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.FROM_URI", item2.uri);
+						    intent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 	        		}
@@ -2259,7 +2259,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	        	result = true;
 	        	break;
 	        default:
-	        	return super.onContextItemSelected(item1);
+	        	return super.onContextItemSelected(menuItem);
 		}
 		
         return result;
@@ -2992,16 +2992,16 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 					pendingTrackInfoItem = item;
 					
 					// Create new asynchronous task for new request
-				    ShoutcastMetadataTask gipt2 = new ShoutcastMetadataTask(new MetadataTask.Listener() {
+				    ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
 				    	@Override
 					    public void onMetadataReady(AudioItemResult result) {
 					    	showTrackInfo(item, result);
 					    }
 					});
-					trackInfoTask = gipt2;
+					trackInfoTask = task;
 					
 					String[] params = { item.uri };
-					gipt2.execute(params);
+					task.execute(params);
 				}
 			}
 			else {
@@ -3018,8 +3018,8 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 				// Asset items are opened from the app's assets, prefixed by the list folder when
 				// there is one. Folder music and URI a.mp3 open music/a.mp3.
 				if (item.isAsset()) {
-					AssetMetadataTask gipt2 = new AssetMetadataTask(listener);
-					this.trackInfoTask = gipt2;
+					AssetMetadataTask task = new AssetMetadataTask(listener);
+					this.trackInfoTask = task;
 					
 					boolean assetFailed = false;
 					AssetFileDescriptor afd = null;
@@ -3034,7 +3034,7 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 						}
 
 	    				afd = getAssets().openFd(path);
-	    				gipt2.execute(new AssetFileDescriptor[] { afd });
+	    				task.execute(new AssetFileDescriptor[] { afd });
 					} catch (IOException e) {
 						assetFailed = true;
 						e.printStackTrace();
@@ -3057,11 +3057,11 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 					}
 				}
 				else {
-					UrlMetadataTask gipt2 = new UrlMetadataTask(listener);
-					this.trackInfoTask = gipt2; 
+					UrlMetadataTask task = new UrlMetadataTask(listener);
+					this.trackInfoTask = task; 
 					
 					String[] params = { item.uri };
-					gipt2.execute(params);
+					task.execute(params);
 				}
 			}
 		}
@@ -3172,11 +3172,11 @@ public class Audioplayer_1590155280_11b42aaec4 extends AndromoActivity implement
 	    		}
 	    		else
 	    		{
-				    Intent adder = new Intent("com.dorvarel.dj_remix_dangdut.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    adder.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.FROM_URI", item.uri);
-				    adder.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.AUTOPLAY", true);
-				    adder.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.AUTOPLAY_INTENT", playPendingIntent);
-					startService(adder);
+				    Intent downloadIntent = new Intent("com.dorvarel.dj_remix_dangdut.offline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+				    downloadIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.FROM_URI", item.uri);
+				    downloadIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.AUTOPLAY", true);
+				    downloadIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.extra.AUTOPLAY_INTENT", playPendingIntent);
+					startService(downloadIntent);
 				}
 	    		return true;
     		}

@@ -261,26 +261,26 @@ public class Audioplayer_1590155282_52e6244886_PlaylistManager extends IntentSer
             {
               if (playlist != null)
               {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.dorvarel.dj_remix_dangdut.offline.Audioplayer_1590155282_52e6244886.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.dorvarel.dj_remix_dangdut.offline.Audioplayer_1590155282_52e6244886.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // Assigned before the broadcast, so receivers that call getCurrentPlaylist get the
                 // new playlist.
                 currentPlaylist = playlist;
-                localIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.FILENAME", filename);
-                localIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcastManager.sendBroadcast(localIntent);
+                loadedIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
               }
               return;
             }
-            Intent intent1 = new Intent();
-            intent1.setAction("com.dorvarel.dj_remix_dangdut.offline.Audioplayer_1590155282_52e6244886.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intent1.addCategory("android.intent.category.DEFAULT");
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction("com.dorvarel.dj_remix_dangdut.offline.Audioplayer_1590155282_52e6244886.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the file failed,
             // so receivers can tell why nothing loaded.
-            intent1.putExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.STATUS", this.status.name());
-            intent1.putExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.FILENAME", filename);
-            this.broadcastManager.sendBroadcast(intent1);
+            notLoadedIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.STATUS", this.status.name());
+            notLoadedIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
           }
           else
           {
@@ -353,12 +353,12 @@ public class Audioplayer_1590155282_52e6244886_PlaylistManager extends IntentSer
             AudioService.onPlaylistExpanded(basePlaylist);
             if (playlist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.dorvarel.dj_remix_dangdut.offline.Audioplayer_1590155282_52e6244886.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.dorvarel.dj_remix_dangdut.offline.Audioplayer_1590155282_52e6244886.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = playlist;
-              localIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.sendBroadcast(localIntent);
+              expandedIntent.putExtra("com.dorvarel.dj_remix_dangdut.offline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // The status moves from EXPANDED to SAVING here, and to SAVED or ERROR_SAVING at the
             // end.

@@ -66,10 +66,10 @@ public class Audioplayer_1590155284_8cf8b47c67_PlaylistManager extends IntentSer
      * Max age 0 turns off the staleness check in loadPlaylist, so the file is used however old it
      * is.
      */
-    static Intent createLoadIntent(Context context, String fileNameEmpty) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(
             ACTION_LOAD, null, context, Audioplayer_1590155284_8cf8b47c67_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, fileNameEmpty);
+        intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent; }
 
