@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 10: the second and third audio lists, opened from the home screen, and their Track info;
- * issue 13: a tap on their rows plays.
+ * The second and third audio lists, opened from the home screen, and their Track info; a tap on
+ * their rows plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreensTest {
@@ -103,7 +103,7 @@ public class ListScreensTest {
 		assertEquals(PlaylistStatus.FRESH, Audioplayer_1590155282_52e6244886_PlaylistManager.readStatus(app));
 	}
 
-	// Issue 13: a tap on a row plays it, through the manager's LOAD the first time
+	// A tap on a row plays it, through the manager's LOAD the first time
 	@Test
 	public void tappedRowPlaysFromHome() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(65000, 0));

@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Issue 5: the 80 screen's player controls, driving the real AudioService through the host.
+ * The first list's player controls, driving the real AudioService through the host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -237,7 +237,6 @@ public class PlaybackTest {
 		assertEquals(app.getString(R.string.listening_to, "Dangdut Radio " + STREAM), sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	// Issue 14
 	@Test
 	public void goToCurrentTrackScrollsItIntoView() throws Exception {
 		String[] files = new String[40], titles = new String[40], descriptions = new String[40], types = new String[40];

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Playlists: the model's rules, its saved file and the three PlaylistManagers, through 80's screen. */
+/** Playlists: the model's rules, its saved file and the three PlaylistManagers, through the first list's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 	private static final String S80 = "Audioplayer_1590155280_11b42aaec4";
@@ -102,7 +102,7 @@ public class PlaylistTest {
 		return new Playlist.PlaylistExpander(id, "List").addTracks(files, files, files, types).build();
 	}
 
-	// Starts 80's screen and lets its manager load or expand and save its list.
+	// Starts the first list's screen and lets its manager load or expand and save its list.
 	private ActivityController<Audioplayer_1590155280_11b42aaec4> startScreen() {
 		ActivityController<Audioplayer_1590155280_11b42aaec4> controller = Robolectric.buildActivity(Audioplayer_1590155280_11b42aaec4.class).setup();
 		Host.runUntil(() -> status(S80) == SAVED);
@@ -134,7 +134,7 @@ public class PlaylistTest {
 		}
 		assertEquals(S80 + "/playlist_0", shown(screen).folder);
 		assertEquals(titles.length, json(FILE80).getJSONArray("items").length());
-		// 80 holds a live stream, so it went through the manager; 82's bundled tracks alone would not
+		// the first list holds a live stream, so it went through the manager; the second's bundled tracks alone would not
 		assertFalse(Playlist.isExpandable(app, R.array.Audioplayer_1590155282_52e6244886_track_types, R.array.Audioplayer_1590155282_52e6244886_track_files));
 	}
 
@@ -253,7 +253,7 @@ public class PlaylistTest {
 			assertEquals(CANCELLED_EXPANDING, status(screen));
 			assertEquals(Arrays.asList("ERROR"), heard);
 		}
-		// the store that 82's manager names is the one its status is kept in
+		// the store that the second list's manager names is the one its status is kept in
 		assertEquals("CANCELLED_EXPANDING", app.getSharedPreferences(Audioplayer_1590155282_52e6244886_PlaylistManager.getPreferencesName(), 0).getString("STATUS", null));
 	}
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Set as ringtone, notification or alarm sound, from 80's row context menu through SetRingtoneService. */
+/** Set as ringtone, notification or alarm sound, from the first list's row context menu through SetRingtoneService. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
 	private static final String ACTION = "com.example.dj_remix_dangdut.offline.SetRingtoneService.";

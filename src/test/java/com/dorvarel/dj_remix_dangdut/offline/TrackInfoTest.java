@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Issue 7: the 80 screen's Track info, on a saved list whose radio stream is a 127.0.0.1 server.
+ * The first list's Track info, on a saved list whose radio stream is a 127.0.0.1 server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
