@@ -18,7 +18,7 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 	String trackAlbum;
 	String trackGenre;
 	String trackComment;
-	String trackLocation;
+	String trackDescription;
 	boolean trackInfoLoaded;
 
 	public Audioplayer_1590155284_8cf8b47c67() {
@@ -64,11 +64,11 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 		player.trackAlbum = "";
 		player.trackGenre = "";
 		player.trackComment = "";
-		player.trackLocation = "";
+		player.trackDescription = "";
 	}
 
 	static void applyTrackFields(Audioplayer_1590155284_8cf8b47c67 player) {
-		player.fillTrackInfoView(player.trackTitle, player.trackArtist, player.trackAlbum, player.trackGenre, player.trackComment, player.trackLocation);
+		player.fillTrackInfoView(player.trackTitle, player.trackArtist, player.trackAlbum, player.trackGenre, player.trackComment, player.trackDescription);
 		if (player.trackInfoView != null) {
 			((TextView)player.trackInfoView.findViewById(R.id.year_heading)).setText(R.string.track_info_genre);
 		}
@@ -138,7 +138,7 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 				this.player.trackGenre = "";
 			}
 			this.player.trackComment = "";
-			this.player.trackLocation = this.item.description;
+			this.player.trackDescription = this.item.description;
 			Audioplayer_1590155284_8cf8b47c67.applyTrackFields(this.player);
 			// Set before refreshTrackView, so the refresh sees the info as loaded.
 			this.player.trackInfoLoaded = true;
@@ -171,7 +171,7 @@ public class Audioplayer_1590155284_8cf8b47c67 extends TrackListActivity {
 			this.player.trackAlbum = "";
 			this.player.trackGenre = "";
 			this.player.trackComment = "";
-			this.player.trackLocation = this.item.description;
+			this.player.trackDescription = this.item.description;
 			Audioplayer_1590155284_8cf8b47c67.applyTrackFields(this.player);
 
 			this.player.trackInfoLoaded = true;
